@@ -66,16 +66,16 @@ class ChannelsActivity : ComponentActivity() {
     private var hideJob: Job? = null
     private var bufferJob: Job? = null
     private var bufferDisplayJob: Job? = null
-    private var retryJob: Job? = null
+    internal var retryJob: Job? = null
     private var sourceJob: Job? = null
     private var retryAttempt = 0
-    private var wantsPlayback = false
+    internal var wantsPlayback = false
     /**
      * Incremented on every channel selection. Each delayed job captures this value and gives up
      * once it changes, so a retry, stall watch or buffer display left over from the previous
      * channel cannot act on the new one.
      */
-    private var playGeneration = 0
+    internal var playGeneration = 0
     private val reconnect: Boolean
         get() = getSharedPreferences("bun_personal_v1", MODE_PRIVATE).getBoolean("auto_retry", true)
 
@@ -149,7 +149,7 @@ class ChannelsActivity : ComponentActivity() {
 
     private fun buildScreen() {
         root = AppUi.column(this); setContentView(root)
-        val chrome = AppUi.chrome(this, root, active = "media", onTheme = ::changeTheme, onKind = { k, f ->
+        val chrome = AppUi.chrome(this, root, selected = "media", onTheme = ::changeTheme, onChannel = { k, f ->
             kind = k; favorites = f; category = null; showStations()
         })
         chromeNav = chrome; header = chrome.banner; siteNav = chrome.menu; weather = chrome.weather
@@ -298,7 +298,7 @@ class ChannelsActivity : ComponentActivity() {
             }
         }
     }
-    private fun startMedia() {
+    internal fun startMedia() {
         val ch = selected ?: return
         if (!wantsPlayback) return
         // Only http and https streams are handed to the player. Other schemes leave the player
@@ -340,7 +340,7 @@ class ChannelsActivity : ComponentActivity() {
         val generation = playGeneration
         // The channel or the play intent may have changed during the wait, so both are checked
         // again before restarting.
-        retryJob = lifecycleScope.launch { delay(delayMs); if (wantsPlayback && generation == playGeneration) { player.stop(); startMedia() } }
+        retryJob = lifecycleScope.launch { reconnectSoonWork(delayMs, generation) }
     }
     private fun cancelPending() { retryJob?.cancel(); retryJob = null; bufferJob?.cancel(); bufferJob = null; bufferDisplayJob?.cancel(); bufferDisplayJob = null; if (::bufferProgress.isInitialized) bufferProgress.visibility = View.GONE }
     /**

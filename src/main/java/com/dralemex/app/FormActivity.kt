@@ -133,7 +133,7 @@ class FormActivity : ComponentActivity() {
                 val issue = SubmissionValidation.issue(kind, n, p, mail, t, bodyText)
                 if (issue != null) return@button error.show(issue)
                 // Consent can only be true here because unchecked consent returned above.
-                val fields = mutableMapOf<String, Any?>("name" to n, "phone" to p, "consent" to true)
+                val fields = mutableMapOf<String, Any>("name" to n, "phone" to p, "consent" to true)
                 fields += if (news) mapOf("title" to t, "content" to bodyText, "request_id" to requestId)
                 else mapOf("email" to mail, "subject" to t, "message" to bodyText, "type" to kind)
                 // Disabling the button stops repeat taps from sending the form twice while a

@@ -98,7 +98,7 @@ class MainActivity : ComponentActivity() {
 
     private fun buildScreen() {
         val root = AppUi.column(this).also { setContentView(it) }
-        mainChrome = AppUi.chrome(this, root, "news", onCategories = { showCategories() }, onChannels = { type, fav -> openChannels(type, fav) })
+        mainChrome = AppUi.chrome(this, root, "news", onMenu = { showCategories() }, onChannel = { type, fav -> openChannels(type, fav) })
         weather = mainChrome.weather
         val actions = AppUi.row(this).apply {
             for ((title, kind) in listOf("Haber Gönder" to "news", "Davet Et" to "invite", "Reklam Ver" to "advert")) addView(AppUi.label(this@MainActivity, title, 11f, AppUi.accentText(this@MainActivity), true).apply {
@@ -115,7 +115,7 @@ class MainActivity : ComponentActivity() {
                 background = AppUi.shape(0xFF18A453.toInt(), 12f); contentDescription = "WhatsApp ile iletişime geç"; isFocusable = true; setOnClickListener { WhatsAppContact.open(this@MainActivity, "Sivas Duysun ile iletişime geçmek istiyorum.") }
             }, LinearLayout.LayoutParams(AppUi.dp(this@MainActivity, 45), AppUi.dp(this@MainActivity, 43)).apply { marginStart = AppUi.dp(this@MainActivity, 3); marginEnd = AppUi.dp(this@MainActivity, 3) })
         }
-        root.addView(actions, LinearLayout.LayoutParams(-1, -2).apply { setMargins(AppUi.dp(this, 10), 0, AppUi.dp(this, 10), AppUi.dp(this, 5)) })
+        root.addView(actions, LinearLayout.LayoutParams(-1, -2).apply { setMargins(AppUi.dp(this@MainActivity, 10), 0, AppUi.dp(this@MainActivity, 10), AppUi.dp(this@MainActivity, 5)) })
         feed = AppUi.column(this)
         root.addView(ScrollView(this).apply { clipToPadding = false; isFillViewport = true; addView(feed) }, LinearLayout.LayoutParams(-1, 0, 1f))
         root.addView(AppUi.row(this).apply {
@@ -125,7 +125,7 @@ class MainActivity : ComponentActivity() {
             addView(radioInfo, LinearLayout.LayoutParams(0, AppUi.dp(this@MainActivity, 42), 1f))
             playButton = AppUi.label(this@MainActivity, "▶", 20f, AppUi.red, true).apply { gravity = Gravity.CENTER; includeFontPadding = false; setPadding(0, 0, 0, 0); background = AppUi.shape(0xFFFFFFFF.toInt(), 19f); contentDescription = "Ana sayfa canlı yayınını oynat veya duraklat"; setOnClickListener { toggleRadio() } }
             addView(playButton, LinearLayout.LayoutParams(AppUi.dp(this@MainActivity, 42), AppUi.dp(this@MainActivity, 42)))
-        }, LinearLayout.LayoutParams(-1, -2).apply { setMargins(AppUi.dp(this, 12), AppUi.dp(this, 4), AppUi.dp(this, 12), AppUi.dp(this, 10)) })
+        }, LinearLayout.LayoutParams(-1, -2).apply { setMargins(AppUi.dp(this@MainActivity, 12), AppUi.dp(this@MainActivity, 4), AppUi.dp(this@MainActivity, 12), AppUi.dp(this@MainActivity, 10)) })
     }
 
     private fun toggleRadio() {
@@ -134,7 +134,7 @@ class MainActivity : ComponentActivity() {
             // set and prepared on first use or after a failure. Otherwise play() resumes the
             // current stream.
             if (radio.mediaItemCount == 0 || radio.playerError != null) {
-                radio.setMediaItem(MediaItem.fromUri("https://stream.example/stream")); radio.prepare()
+                radio.setMediaItem(MediaItem.fromUri(NewsRepository.HOME_RADIO)); radio.prepare()
             }
             radio.play()
         }

@@ -21,10 +21,12 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object NewsRepository {
-    const val API = "https://news.example/wp-json/mobile/v1"
+    /** Scheme and host come from the JVM property sivas.server when it is set (the stub server). */
+    internal fun server(url: String) = System.getProperty("sivas.server")?.let { url.replaceFirst(Regex("^https://[^/]+"), it.trimEnd('/')) } ?: url
+    val API get() = server("https://news.example/wp-json/mobile/v1")
     const val ORIGIN = "https://news.example"
-    const val CHANNEL_API = "https://channels.example/kanal/api.php"
-    const val HOME_RADIO = "https://radio.example/stream"
+    val CHANNEL_API get() = server("https://channels.example/kanal/api.php")
+    val HOME_RADIO get() = server("https://radio.example/stream")
     private const val MAX_NEWS_IMAGE = 4L * 1024 * 1024
 
     val client = OkHttpClient.Builder()

@@ -9,7 +9,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 object QuizRepository {
-    private const val ROOT = "https://quiz-portal.example/wp-json/sivas-quiz/v1"
+    private val ROOT get() = NewsRepository.server("https://quiz-portal.example/wp-json/sivas-quiz/v1")
 
     data class Quiz(val id: Int, val title: String, val description: String, val questionCount: Int)
     data class Question(
