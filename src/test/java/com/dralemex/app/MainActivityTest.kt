@@ -1,7 +1,7 @@
 package com.dralemex.app
 
-import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -10,9 +10,11 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @Test fun startsWithHeaderAndFiveEntryMenu() {
+        Stub.server
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val chrome = activity.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.view.ViewGroup
-        val menu = chrome.getChildAt(1) as android.view.ViewGroup
-        assertEquals(listOf("Menü", "Medya", "Yarışma", "Oyun", "Ayar"), (0 until menu.childCount).map { (menu.getChildAt(it) as TextView).text.toString() })
+        val root = activity.findViewById<android.view.View>(android.R.id.content)
+        assertTrue(root.all().any { it.contentDescription == "Sivas Duysun ana sayfa" })
+        assertEquals(listOf("Menü", "Medya", "Yarışma", "Oyun", "Ayar"), root.all().filter { it.contentDescription in setOf("Menü", "Medya", "Yarışma", "Oyun", "Ayar") }.map { (it as android.widget.TextView).text.toString() })
+        waitUntil { "GÜNCEL HABERLER" in root.texts() }
     }
 }
