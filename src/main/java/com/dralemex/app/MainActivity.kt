@@ -47,7 +47,7 @@ class MainActivity : ComponentActivity() {
                     // The player and its listener exist before buildScreen assigns these views, so
                     // every callback checks initialization rather than risk an
                     // UninitializedPropertyAccessException.
-                    if (::radioInfo.isInitialized) radioInfo.text = when (state) {
+                    if (::radioInfo.isInitialized && playerError == null) radioInfo.text = when (state) {
                         Player.STATE_BUFFERING -> "Canlı yayına bağlanılıyor…"
                         Player.STATE_ENDED -> "Yayın sona erdi"
                         else -> "Canlı yayın"
