@@ -202,6 +202,7 @@ class MainActivity : ComponentActivity() {
                 lastItems = if (reset) photoNews else lastItems + photoNews
                 renderNews()
             } catch (error: Exception) {
+                if (!reset) page--
                 // The full-screen error with a retry button appears only when nothing is listed
                 // yet. Otherwise a toast is shown and the loaded articles stay.
                 if (lastItems.isEmpty()) {
