@@ -47,7 +47,7 @@ class MainActivity : ComponentActivity() {
                     // The player and its listener exist before buildScreen assigns these views, so
                     // every callback checks initialization rather than risk an
                     // UninitializedPropertyAccessException.
-                    if (::radioInfo.isInitialized) radioInfo.text = when (state) {
+                    if (::radioInfo.isInitialized && playerError == null) radioInfo.text = when (state) {
                         Player.STATE_BUFFERING -> "Canlı yayına bağlanılıyor…"
                         Player.STATE_ENDED -> "Yayın sona erdi"
                         else -> "Canlı yayın"
@@ -202,6 +202,7 @@ class MainActivity : ComponentActivity() {
                 lastItems = if (reset) photoNews else lastItems + photoNews
                 renderNews()
             } catch (error: Exception) {
+                if (!reset) page--
                 // The full-screen error with a retry button appears only when nothing is listed
                 // yet. Otherwise a toast is shown and the loaded articles stay.
                 if (lastItems.isEmpty()) {
