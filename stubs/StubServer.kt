@@ -16,7 +16,7 @@
  *  applications/0001.json {id,name,phone,email,subject,message,type,consent,status:"received",date}
  * Quiz: wrong/late (deadline+500 ms)/choice -1 answer eliminates; next_ready_ms = server time of
  * answer + 1500; quiz/next called early waits until then. Errors: 4xx {"message": "..."}.
- * Run alone (from /work/main): java -cp <kotlin-stdlib+android-all+classes> stubs.StubServerKt 8080
+ * Run alone: see README.md, "The stub server (stubs/)", for the mvn command.
  */
 package stubs
 

@@ -18,6 +18,7 @@ import androidx.activity.ComponentActivity
 import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
 import kotlinx.coroutines.launch
+import java.util.Locale
 
 class ArticleActivity : ComponentActivity() {
     private lateinit var body: LinearLayout
@@ -52,7 +53,7 @@ class ArticleActivity : ComponentActivity() {
         body.removeAllViews()
         val card = AppUi.card(this)
         // An article with no category names shows "Güncel".
-        card.addView(AppUi.label(this, AppUi.plain(article.categories.joinToString(" · ") { it.name }.ifBlank { "Güncel" }).uppercase(), 11f, AppUi.accentText(this), true))
+        card.addView(AppUi.label(this, AppUi.plain(article.categories.joinToString(" · ") { it.name }.ifBlank { "Güncel" }).uppercase(Locale.forLanguageTag("tr-TR")), 11f, AppUi.accentText(this), true))
         card.addView(AppUi.label(this, AppUi.plain(article.title), 24f, AppUi.text(this), true))
         card.addView(AppUi.label(this, article.date.take(16), 12f, AppUi.sub(this)))
         // An empty body falls back to the excerpt. If the cleaned text is still empty, a

@@ -93,6 +93,7 @@ class ArticleScreenTest {
         assertEquals(listOf(101, "Al", "Tamam"), listOf(saved.getInt("post_id"), saved.getString("name"), saved.getString("content")))
 
         val closed = open(104)
+        assertTrue("EKONOMİ" in closed.texts())
         assertTrue("Bu habere yorum gönderilemiyor." in closed.texts())
         assertFalse("Yorumu gönder" in closed.texts())
         assertTrue(open(999).texts().any { it.startsWith("Haber yüklenemedi: API yanıtı HTTP 404") })

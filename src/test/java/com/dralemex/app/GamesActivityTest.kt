@@ -32,6 +32,9 @@ class GamesActivityTest {
     private fun tap(text: String) { root.byText(text).performClick(); frames() }
     private fun card(mode: Mode) = root.all().first { it.contentDescription == mode.title + " oyununu başlat" }
     private fun start(mode: Mode): ArcadeEngine { card(mode).performClick(); frames(); return engine!!.also { assertEquals(mode, it.mode) } }
+    private fun board() = root.all().first { it.javaClass.simpleName == "BoardView" }
+    /** Centre colour of each picture that the board loaded from assets/arcade. */
+    private fun art(name: String) = (board().field(name) as List<*>).map { (it as Bitmap).run { getPixel(width / 2, height / 2) } }
     private fun score() = root.texts().first { it.startsWith("PUAN") }
     /** Robolectric lays views out but never draws them; a frame is drawn here as the host would. */
     private fun render() { act.window.decorView.run { draw(Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888))) }; frames() }
@@ -44,6 +47,7 @@ class GamesActivityTest {
         Mode.values().forEach { assertTrue(card(it).texts().containsAll(listOf(it.title, "REKOR 0"))) }
 
         var e = start(Mode.JUMP)
+        assertEquals(listOf(List(6) { 0xFF4FC3F7.toInt() }, List(3) { 0xFFFF7A2F.toInt() }), listOf(art("runners"), art("obstacles")))
         tap("▲ ZIPLA"); e.tick(.05f); assertTrue(e.playerY > 0f)
         render(); assertEquals(1, jumpSounds())
         tap("Ⅱ Duraklat"); assertTrue(e.paused); val t = e.runningTime; render(); assertEquals(t, e.runningTime)
@@ -62,7 +66,7 @@ class GamesActivityTest {
 
         e = start(Mode.BALLOONS)
         repeat(30) { e.tick(.06f) }
-        val board = root.all().first { it.javaClass.simpleName == "BoardView" }
+        val board = board()
         val b = e.balloons.first(); val count = e.balloons.size
         listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { board.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, b.x * board.width, b.y * board.height, 0)) }
         render()
@@ -79,6 +83,7 @@ class GamesActivityTest {
         tap("← Sayfaya Dön")
 
         e = start(Mode.RACE)
+        assertEquals(listOf(0xFFE53935, 0xFF3D7BFF, 0xFFC5CBD3).map { it.toInt() }, art("raceCars"))
         tap("◀ SOLA GEÇ"); assertEquals(0, e.raceLane); tap("SAĞA GEÇ ▶"); tap("SAĞA GEÇ ▶"); assertEquals(2, e.raceLane)
         listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { act.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
         frames(); assertNull(engine); assertFalse(act.isFinishing)
