@@ -167,10 +167,11 @@ class ArcadeEngine(val mode: Mode, seed: Int = 2026) {
     private fun fits(cells:List<Cell>,x:Int,y:Int)=cells.all{val bx=x+it.x;val by=y+it.y;bx in 0..9&&by in 0..19&&board[by][bx]==0}
     fun move(dx:Int){ if(mode==Mode.BLOCKS && !gameOver && !paused && dx in -1..1 && fits(piece,pieceX+dx,pieceY)){pieceX+=dx;events+=Event.MOVE}}
     /**
-     * Maps (x,y) to (2-y,x), a quarter turn inside a 3×3 box. If the rotated piece does not fit,
-     * it tries one column left, then one right.
+     * Maps (x,y) to (2-y,x), a quarter turn inside a 3×3 box. The square cannot be centred in that
+     * box, so it is left as it is. If the rotated piece does not fit, it tries one column left,
+     * then one right.
      */
-    fun rotate(){ if(mode!=Mode.BLOCKS||gameOver||paused)return; val r=piece.map{Cell(2-it.y,it.x)}; if(fits(r,pieceX,pieceY)){piece=r;events+=Event.ROTATE} else if(fits(r,pieceX-1,pieceY)){piece=r;pieceX--;events+=Event.ROTATE} else if(fits(r,pieceX+1,pieceY)){piece=r;pieceX++;events+=Event.ROTATE}}
+    fun rotate(){ if(mode!=Mode.BLOCKS||gameOver||paused)return; val r=if(piece==shapes[0])piece else piece.map{Cell(2-it.y,it.x)}; if(fits(r,pieceX,pieceY)){piece=r;events+=Event.ROTATE} else if(fits(r,pieceX-1,pieceY)){piece=r;pieceX--;events+=Event.ROTATE} else if(fits(r,pieceX+1,pieceY)){piece=r;pieceX++;events+=Event.ROTATE}}
     fun hardDrop(){if(mode!=Mode.BLOCKS||gameOver||paused)return; while(fits(piece,pieceX,pieceY+1)){pieceY++;score++};events+=Event.DROP;lockPiece()}
 
     fun ghostPieceY(): Int { if(mode!=Mode.BLOCKS||gameOver)return pieceY; var y=pieceY; while(fits(piece,pieceX,y+1))y++;return y }

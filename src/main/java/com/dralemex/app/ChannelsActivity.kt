@@ -328,7 +328,7 @@ class ChannelsActivity : ComponentActivity() {
         }
     }
     private fun reconnectSoon() {
-        if (!wantsPlayback) return
+        if (!wantsPlayback || !reconnect) return
         // An error followed by STATE_ENDED, or a stall during a pending retry, must not queue a
         // second restart or skip ahead in the backoff.
         if (retryJob?.isActive == true) return

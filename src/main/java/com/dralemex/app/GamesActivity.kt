@@ -411,7 +411,7 @@ class GamesActivity : ComponentActivity() {
             val carH = (h * 0.15f).coerceAtMost(168f); val carW = (laneW * 0.69f).coerceAtMost(carH * 0.63f)
             fun drawCar(lane: Int, z: Float, index: Int, alpha: Int) {
                 val cx = left + laneW * (lane + 0.5f); val top = z * h - carH / 2f; val bottom = z * h + carH / 2f
-                paint.color = 0x85000000.toInt(); paint.alpha = alpha; paint.shader = null
+                paint.color = 0x85000000.toInt(); paint.alpha = 0x85 * alpha / 255; paint.shader = null
                 c.drawOval(RectF(cx - carW * 0.54f, top + carH * 0.14f, cx + carW * 0.54f, bottom + carH * 0.06f), paint)
                 val bmp = raceCars.getOrNull(index)
                 if (bmp != null) { paint.alpha = alpha; picture(c, bmp, cx - carW * 0.5f, top, cx + carW * 0.5f, bottom) }

@@ -28,6 +28,7 @@ class MainActivity : ComponentActivity() {
     private var page = 1
     private var totalPages = 1
     private var loading = false
+    private var newsRequest = 0
     private var lastItems: List<Article> = emptyList()
     private lateinit var feed: LinearLayout
     private lateinit var mainChrome: AppUi.Chrome
@@ -153,9 +154,9 @@ class MainActivity : ComponentActivity() {
         setIntent(intent)
         if (::mainChrome.isInitialized) mainChrome.select("news")
         currentCategory = null
-        // fetchNews would return early during a load anyway. Checking here as well leaves the feed
-        // untouched instead of clearing it under a running request.
-        if (::feed.isInitialized && !loading) {
+        // A reset takes over from a running request, so the feed shows all news and not the
+        // result of an earlier category.
+        if (::feed.isInitialized) {
             fetchNews(true)
         }
         if (intent.getBooleanExtra("show_categories", false)) {
@@ -182,19 +183,22 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun fetchNews(reset: Boolean) {
-        // Only one request runs at a time, and calls made meanwhile are dropped. The flag is
-        // cleared in the finally block whether the request succeeds or fails.
-        if (loading) return
+        // A load-more call made during a request is dropped. A reset (a category pick or a refresh)
+        // takes over, and the result of the request it replaces is ignored. The newest request
+        // clears the flag in the finally block whether it succeeds or fails.
+        if (loading && !reset) return
         loading = true
+        val request = ++newsRequest
         if (reset) {
             // A reset clears lastItems before the request, so a failed reset always ends in the
             // full error view below.
             page = 1; lastItems = emptyList(); feed.removeAllViews()
             feed.addView(AppUi.label(this, "Haberler yükleniyor…", 14f, AppUi.sub(this)))
-        }
+        } else page++
         lifecycleScope.launch {
             try {
                 val result = NewsRepository.news(page, currentCategory?.id)
+                if (request != newsRequest) return@launch
                 totalPages = result.second
                 // Articles without an http(s) image URL are dropped before paging results are
                 // merged. The count shown can therefore be below the page size.
@@ -202,6 +206,7 @@ class MainActivity : ComponentActivity() {
                 lastItems = if (reset) photoNews else lastItems + photoNews
                 renderNews()
             } catch (error: Exception) {
+                if (request != newsRequest) return@launch
                 if (!reset) page--
                 // The full-screen error with a retry button appears only when nothing is listed
                 // yet. Otherwise a toast is shown and the loaded articles stay.
@@ -210,7 +215,7 @@ class MainActivity : ComponentActivity() {
                     feed.addView(AppUi.label(this@MainActivity, "Haberler alınamadı. Site API eklentisini ve interneti kontrol edin.\n${AppUi.errorString(error)}", 14f))
                     feed.addView(AppUi.button(this@MainActivity, "Tekrar dene") { fetchNews(true) })
                 } else AppUi.toast(this@MainActivity, AppUi.errorString(error))
-            } finally { loading = false }
+            } finally { if (request == newsRequest) loading = false }
         }
     }
 
@@ -241,9 +246,9 @@ class MainActivity : ComponentActivity() {
             card.addView(AppUi.label(this, AppUi.plain(article.excerpt), 13f, AppUi.sub(this)))
             feed.addView(card, LinearLayout.LayoutParams(-1, -2).apply { setMargins(AppUi.dp(this@MainActivity, 12), AppUi.dp(this@MainActivity, 5), AppUi.dp(this@MainActivity, 12), AppUi.dp(this@MainActivity, 7)) })
         }
-        // page is raised before the fetch, so with page 1 of 3 the button asks for page 2 and
-        // appends it. At the last page the button is not shown.
-        if (page < totalPages) feed.addView(AppUi.button(this, "Daha fazla haber yükle") { page++; fetchNews(false) }, LinearLayout.LayoutParams(-1, AppUi.dp(this, 52)).apply { setMargins(AppUi.dp(this@MainActivity, 14), AppUi.dp(this@MainActivity, 7), AppUi.dp(this@MainActivity, 14), AppUi.dp(this@MainActivity, 15)) })
+        // fetchNews raises page before the request, so with page 1 of 3 the button asks for page 2
+        // and appends it. At the last page the button is not shown.
+        if (page < totalPages) feed.addView(AppUi.button(this, "Daha fazla haber yükle") { fetchNews(false) }, LinearLayout.LayoutParams(-1, AppUi.dp(this, 52)).apply { setMargins(AppUi.dp(this@MainActivity, 14), AppUi.dp(this@MainActivity, 7), AppUi.dp(this@MainActivity, 14), AppUi.dp(this@MainActivity, 15)) })
     }
 
     /**

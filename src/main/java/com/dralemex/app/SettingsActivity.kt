@@ -317,7 +317,7 @@ class SettingsActivity : ComponentActivity() {
                 val favorite = PersonalPrefs.favorites(this).contains(channel.id)
                 row.addView(AppUi.label(this, if (favorite) "★" else "☆", 21f, AppUi.accentText(this), true).apply {
                     gravity = Gravity.CENTER; contentDescription = "${channel.name} favori"
-                    setOnClickListener { PersonalPrefs.toggleFavorite(this@SettingsActivity, channel.id); drawRows() }
+                    setOnClickListener { PersonalPrefs.toggleFavorite(this@SettingsActivity, channel.id); render() }
                 }, LinearLayout.LayoutParams(AppUi.dp(this, 40), AppUi.dp(this, 52)))
                 results.addView(row)
                 results.addView(View(this).apply { setBackgroundColor(AppUi.border(this@SettingsActivity)) }, LinearLayout.LayoutParams(-1, AppUi.dp(this, 1)))

@@ -108,6 +108,10 @@ class ArcadeEngineTest {
         repeat(40) { if (!e.gameOver) e.hardDrop() }
         assertTrue(e.gameOver); assertTrue(Event.GAME_OVER in e.takeEvents())
         val s = e.score; e.hardDrop(); e.move(1); e.rotate(); assertEquals(s, e.score); assertTrue(e.takeEvents().isEmpty())
+        val sq = ArcadeEngine(Mode.BLOCKS); val square = setOf(Cell(0, 0), Cell(1, 0), Cell(0, 1), Cell(1, 1))
+        while (sq.piece.toSet() != square) { for (y in 0..19) sq.board[y] = IntArray(10); sq.hardDrop() }
+        fun cells() = sq.piece.map { Cell(sq.pieceX + it.x, sq.pieceY + it.y) }.toSet()
+        val at = cells(); repeat(4) { sq.rotate(); assertEquals(at, cells()) }
     }
 
     @Test fun raceSteersWithinLanesAndCrashesGiveGraceThenGameOver() {

@@ -159,6 +159,9 @@ class ChannelsActivityTest {
             act.wantsPlayback = false
             advance(3_000)
             assertEquals(9, hits.size); assertNull(act.retryJob)
+            act.getSharedPreferences("bun_personal_v1", 0).edit().putBoolean("auto_retry", false).commit()
+            item("Test FM").performClick(); advance(10_000)
+            assertEquals(10, hits.size); assertNull(act.retryJob)
 
             mode = "stall"; item("Test FM").performClick()
             val meter = Regex("Yayın hazırlanıyor · önbellek hedefi %(\\d+)")

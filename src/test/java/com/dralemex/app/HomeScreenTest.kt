@@ -68,7 +68,7 @@ class HomeScreenTest {
     @Test fun failedLoadMoreKeepsCardsAndRetriesTheSamePage() {
         start()
         serverDown {
-            root.byText("Daha fazla haber yükle").performClick()
+            root.byText("Daha fazla haber yükle").run { performClick(); performClick() }
             waitUntil { ShadowToast.getTextOfLatestToast() != null }
         }
         assertEquals(4, cards().size)
@@ -94,6 +94,10 @@ class HomeScreenTest {
         assertEquals(listOf(listOf("KÜLTÜR-SANAT", "2025-05-10", "Aşık Veysel anma etkinlikleri başladı"),
             listOf("KÜLTÜR-SANAT", "2025-05-08", "Divriği Ulu Camii ziyaretçi rekoru kırdı")), cards())
         assertFalse("GÜNCEL HABERLER" in root.texts())
+        described("Menü").performClick()
+        root.byText("↻ Yenile").performClick(); shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        waitUntil { "Haberler yükleniyor…" !in root.texts() }
+        assertEquals(4, cards().size); assertTrue("GÜNCEL HABERLER" in root.texts())
     }
 
     @Test fun whatsAppButtonsOpenWaMeWithMessage() {
