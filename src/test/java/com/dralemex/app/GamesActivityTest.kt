@@ -74,6 +74,7 @@ class GamesActivityTest {
         tap("← Sayfaya Dön")
 
         e = start(Mode.BLOCKS)
+        while (e.piece.toSet() == setOf(ArcadeEngine.Cell(0, 0), ArcadeEngine.Cell(1, 0), ArcadeEngine.Cell(0, 1), ArcadeEngine.Cell(1, 1))) tap("⇩")
         tap("←"); assertEquals(2, e.pieceX); tap("→"); tap("→"); assertEquals(4, e.pieceX)
         val piece = e.piece; tap("↻"); assertNotEquals(piece, e.piece)
         repeat(60) { if (!e.gameOver) tap("⇩") }
