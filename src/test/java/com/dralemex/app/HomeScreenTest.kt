@@ -67,10 +67,12 @@ class HomeScreenTest {
 
     @Test fun failedLoadMoreKeepsCardsAndRetriesTheSamePage() {
         start()
-        serverDown {
-            root.byText("Daha fazla haber yükle").run { performClick(); performClick() }
-            waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        // A socket that never answers holds the request, so the second press lands during it.
+        ServerSocket(0).use { held ->
+            System.setProperty("sivas.server", "http://127.0.0.1:${held.localPort}")
+            try { root.byText("Daha fazla haber yükle").run { performClick(); performClick() } } finally { System.setProperty("sivas.server", Stub.server.url) }
         }
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(4, cards().size)
         assertFalse("Tekrar dene" in root.texts())
         root.byText("Daha fazla haber yükle").performClick()
