@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.TextView
 import androidx.media3.exoplayer.ExoPlayer
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,7 +18,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.util.concurrent.CountDownLatch
 
 /** MainActivity's jobs: feed, categories, WhatsApp, home radio, theme, weather. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,12 +70,13 @@ class HomeScreenTest {
 
     @Test fun failedLoadMoreKeepsCardsAndRetriesTheSamePage() {
         start()
-        // A socket that never answers holds the request, so the second press lands during it.
-        ServerSocket(0).use { held ->
-            System.setProperty("sivas.server", "http://127.0.0.1:${held.localPort}")
-            try { root.byText("Daha fazla haber yükle").run { performClick(); performClick() } } finally { System.setProperty("sivas.server", Stub.server.url) }
-        }
+        // The server holds the request until both presses are made, then fails it with HTTP 500.
+        val gate = CountDownLatch(1)
+        val held = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { createContext("/") { gate.await(); it.sendResponseHeaders(500, -1); it.close() }; start() }
+        System.setProperty("sivas.server", "http://127.0.0.1:${held.address.port}")
+        try { root.byText("Daha fazla haber yükle").run { performClick(); performClick() } } finally { System.setProperty("sivas.server", Stub.server.url); gate.countDown() }
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        held.stop(0)
         assertEquals(4, cards().size)
         assertFalse("Tekrar dene" in root.texts())
         root.byText("Daha fazla haber yükle").performClick()
