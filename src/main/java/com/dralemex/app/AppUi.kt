@@ -18,6 +18,8 @@ import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.text.InputType
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -90,10 +92,10 @@ object AppUi {
      */
     fun card(ctx: Context, radius: Float = 18f) = column(ctx).apply { background = shape(panel(ctx), radius, border(ctx)); setPadding(dp(ctx, 12), dp(ctx, 12), dp(ctx, 12), dp(ctx, 12)) }
     /**
-     * -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height; h sets both side margins and v
-     * sets top and bottom, all in dp.
+     * Full width and content height; h sets both side margins and v sets top and bottom, all in
+     * dp.
      */
-    fun pad(ctx: Context, h: Int = 12, v: Int = 8) = LinearLayout.LayoutParams(-1, -2).apply { setMargins(dp(ctx, h), dp(ctx, v), dp(ctx, h), dp(ctx, v)) }
+    fun pad(ctx: Context, h: Int = 12, v: Int = 8) = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { setMargins(dp(ctx, h), dp(ctx, v), dp(ctx, h), dp(ctx, v)) }
     /**
      * The detail line is added only when it is neither null nor blank.
      */
@@ -277,7 +279,7 @@ object AppUi {
         select(navigation.selected)
         root.addView(
             menu,
-            LinearLayout.LayoutParams(-1, -2).apply {
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                 setMargins(dp(act, 9), 0, dp(act, 9), dp(act, 4))
             }
         )

@@ -82,7 +82,7 @@ class ArcadeEngine(val mode: Mode, seed: Int = 2026) {
             jumpSpawn=0f
             val kind = rng.nextInt(3)
             val width = floatArrayOf(.15f,.14f,.18f)[kind]
-            hurdles+=Hurdle(1.12f,width,.115f+rng.nextFloat()*.032f,kind)
+            hurdles+=Hurdle(RunnerBalance.SPAWN_X,width,.115f+rng.nextFloat()*.032f,kind)
         }
         val xStep=jumpSpeed
         hurdles.forEach{

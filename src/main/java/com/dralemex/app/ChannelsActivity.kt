@@ -12,6 +12,8 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -155,9 +157,9 @@ class ChannelsActivity : ComponentActivity() {
         chromeNav = chrome; header = chrome.banner; siteNav = chrome.menu; weather = chrome.weather
         playerFrame = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
         playerView = PlayerView(this).apply { useController = false; player = this@ChannelsActivity.player }
-        playerFrame.addView(playerView, FrameLayout.LayoutParams(-1, -1))
+        playerFrame.addView(playerView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         radioCover = AppUi.label(this, "♫ Radyo", 25f, AppUi.red, true).apply { gravity = Gravity.CENTER; setBackgroundColor(AppUi.bg(this@ChannelsActivity)); visibility = View.GONE }
-        playerFrame.addView(radioCover, FrameLayout.LayoutParams(-1, -1))
+        playerFrame.addView(radioCover, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         loadingOverlay = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER
             background = AppUi.shape(0xCE081427.toInt(), 16f)
@@ -174,8 +176,8 @@ class ChannelsActivity : ComponentActivity() {
             max = 100; progress = 0; visibility = View.GONE
             progressTintList = ColorStateList.valueOf(0xFF4ADEAB.toInt())
         }
-        loadingOverlay.addView(loadingMeter, LinearLayout.LayoutParams(-1, dp(9)).apply { setMargins(dp(24), dp(6), dp(24), 0) })
-        playerFrame.addView(loadingOverlay, FrameLayout.LayoutParams(-1, -1))
+        loadingOverlay.addView(loadingMeter, LinearLayout.LayoutParams(MATCH_PARENT, dp(9)).apply { setMargins(dp(24), dp(6), dp(24), 0) })
+        playerFrame.addView(loadingOverlay, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val gesture = GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {
             // Returning true on down is what makes the detector receive the later tap and fling
             // events for the same gesture.
@@ -195,8 +197,8 @@ class ChannelsActivity : ComponentActivity() {
         // This full-size top layer consumes every touch, so taps and swipes on the video area
         // reach only the gesture detector.
         val touch = View(this).apply { setOnTouchListener { _, event -> gesture.onTouchEvent(event); true } }
-        playerFrame.addView(touch, FrameLayout.LayoutParams(-1, -1))
-        root.addView(playerFrame, LinearLayout.LayoutParams(-1, dp(220)))
+        playerFrame.addView(touch, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        root.addView(playerFrame, LinearLayout.LayoutParams(MATCH_PARENT, dp(220)))
 
         videoButtons = AppUi.row(this)
         action(videoButtons, "❮", "Önceki kanal") { changeChannel(-1) }
@@ -204,7 +206,7 @@ class ChannelsActivity : ComponentActivity() {
         action(videoButtons, "❯", "Sonraki kanal") { changeChannel(1) }
         recordButton = action(videoButtons, "●", "Kaydı başlat/durdur") { toggleRecording() }
         fullButton = action(videoButtons, "⛶", "Tam ekran") { toggleFull() }
-        root.addView(videoButtons, LinearLayout.LayoutParams(-1, dp(58)))
+        root.addView(videoButtons, LinearLayout.LayoutParams(MATCH_PARENT, dp(58)))
         info = AppUi.label(this, "Bir kanal seçin", 13f, AppUi.sub(this))
         root.addView(info)
         bufferProgress = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply {
@@ -213,7 +215,7 @@ class ChannelsActivity : ComponentActivity() {
             progressBackgroundTintList = ColorStateList.valueOf(AppUi.border(this@ChannelsActivity))
             contentDescription = "Yayının ilk 5 saniyelik önbellek hedefi"
         }
-        root.addView(bufferProgress, LinearLayout.LayoutParams(-1, dp(5)).apply { setMargins(dp(13), 0, dp(13), dp(2)) })
+        root.addView(bufferProgress, LinearLayout.LayoutParams(MATCH_PARENT, dp(5)).apply { setMargins(dp(13), 0, dp(13), dp(2)) })
         filterRow = AppUi.row(this)
         action(filterRow, "📺", "TV sekmesi") { changeKind("tv") }; action(filterRow, "📻", "Radyo sekmesi") { changeKind("radio") }
         action(filterRow, "★", "Sadece favoriler") { favorites = !favorites; showStations() }; action(filterRow, "☷", "Kategori seç") { showCategory() }
@@ -221,7 +223,7 @@ class ChannelsActivity : ComponentActivity() {
         root.addView(filterRow)
         list = RecyclerView(this).apply { layoutManager = GridLayoutManager(this@ChannelsActivity, 2); clipToPadding = false }
         adapter = StationAdapter(); list.adapter = adapter
-        root.addView(list, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(list, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
     }
 
     private fun updateLayout() {
@@ -231,7 +233,7 @@ class ChannelsActivity : ComponentActivity() {
         // Outside fullscreen the player is 16:9 of the screen width, clamped to 180–310 dp. For
         // example, 1080 px at density 3 gives 607 px, which lies between 540 and 930 px and is
         // kept.
-        playerFrame.layoutParams = if (fullscreen) LinearLayout.LayoutParams(-1, 0, 1f) else LinearLayout.LayoutParams(-1, (resources.displayMetrics.widthPixels * 9 / 16).coerceIn(dp(180), dp(310)))
+        playerFrame.layoutParams = if (fullscreen) LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f) else LinearLayout.LayoutParams(MATCH_PARENT, (resources.displayMetrics.widthPixels * 9 / 16).coerceIn(dp(180), dp(310)))
         fullButton.text = if (fullscreen) "⇤" else "⛶"
         if (fullscreen) revealControls() else { hideJob?.cancel(); videoButtons.visibility = View.VISIBLE }
     }
@@ -390,7 +392,7 @@ class ChannelsActivity : ComponentActivity() {
          */
         fun update(newItems: List<Channel>) { items = newItems; notifyDataSetChanged() }
         override fun getItemCount() = items.size
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): StationHolder { val tv = AppUi.label(this@ChannelsActivity, "", 14f, AppUi.text(this@ChannelsActivity), true).apply { gravity = Gravity.CENTER; minHeight = dp(76); maxLines = 2; layoutParams = RecyclerView.LayoutParams(-1, -2).apply { setMargins(dp(4), dp(4), dp(4), dp(4)) } }; return StationHolder(tv) }
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): StationHolder { val tv = AppUi.label(this@ChannelsActivity, "", 14f, AppUi.text(this@ChannelsActivity), true).apply { gravity = Gravity.CENTER; minHeight = dp(76); maxLines = 2; layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { setMargins(dp(4), dp(4), dp(4), dp(4)) } }; return StationHolder(tv) }
         /**
          * The border color reflects the channel status. A long press toggles the favorite and
          * redraws the list so the star prefix updates.

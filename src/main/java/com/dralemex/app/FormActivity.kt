@@ -6,6 +6,7 @@ import android.content.res.ColorStateList
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.HorizontalScrollView
@@ -82,7 +83,7 @@ class FormActivity : ComponentActivity() {
             root.addView(AppUi.label(this, heading, 16f, AppUi.text(this), true))
             val scroll = ScrollView(this); val c = AppUi.column(this).apply { setPadding(AppUi.dp(this@FormActivity, 12), 0, AppUi.dp(this@FormActivity, 12), AppUi.dp(this@FormActivity, 18)) }
             scroll.addView(c)
-            root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+            root.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
             val name = field(c, if (news) "Adınız Soyadınız" else "Ad soyad / kurum adı"); val phone = field(c, "Telefon")
             val email = if (news) null else field(c, "E-posta")
             val title = field(c, if (news) "Haber başlığı" else "Başlık / etkinlik"); val body = field(c, if (news) "Haber metni" else "Başvuru açıklaması", 8)
@@ -102,7 +103,7 @@ class FormActivity : ComponentActivity() {
             media.addView(AppUi.label(this, "En fazla 10 fotoğraf · her biri en fazla 4 MB", 12f, AppUi.sub(this)))
             imageStatus = AppUi.label(this, "Fotoğraf seçilmedi", 13f, AppUi.text(this)); media.addView(imageStatus)
             imagePreview = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
-            media.addView(HorizontalScrollView(this).apply { isHorizontalScrollBarEnabled = false; addView(imagePreview) }, LinearLayout.LayoutParams(-1, AppUi.dp(this@FormActivity, 96)))
+            media.addView(HorizontalScrollView(this).apply { isHorizontalScrollBarEnabled = false; addView(imagePreview) }, LinearLayout.LayoutParams(MATCH_PARENT, AppUi.dp(this@FormActivity, 96)))
             val imageActions = AppUi.row(this)
             imageActions.addView(AppUi.button(this, "Fotoğraf seç") { pickImages.launch(arrayOf("image/jpeg", "image/png", "image/webp")) }, LinearLayout.LayoutParams(0, AppUi.dp(this@FormActivity, 48), 1f).apply { rightMargin = AppUi.dp(this@FormActivity, 4) })
             imageActions.addView(AppUi.button(this, "Kaldır") { releaseImageGrants(); pickedImages = emptyList(); showPickedImages() }, LinearLayout.LayoutParams(0, AppUi.dp(this@FormActivity, 48), 1f))
@@ -162,7 +163,7 @@ class FormActivity : ComponentActivity() {
                     finally { send.isEnabled = true; send.text = if (news) "Haberi onaya gönder" else "Başvuruyu gönder" }
                 }
             }
-            c.addView(send, LinearLayout.LayoutParams(-1, AppUi.dp(this@FormActivity, 54)))
+            c.addView(send, LinearLayout.LayoutParams(MATCH_PARENT, AppUi.dp(this@FormActivity, 54)))
         })
     }
     private fun TextView.show(message: String) { text = message; visibility = TextView.VISIBLE }

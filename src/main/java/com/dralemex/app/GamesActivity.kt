@@ -365,10 +365,10 @@ class GamesActivity : ComponentActivity() {
                 val bmp = runners[frame]
                 // Scales the sprite so 341 source pixels equal 20.5% of the view height. For h =
                 // 1000 the scale is 0.601.
-                val scale = (h * 0.205f) / 341f
+                val scale = (h * RunnerBalance.CHARACTER_HEIGHT_FRACTION) / 341f
                 val drawH = bmp.height * scale; val drawW = bmp.width * scale
-                picture(c, bmp, w * 0.24f - drawW * 0.5f, ground - drawH - engine.playerY * h * 0.49f, w * 0.24f + drawW * 0.5f, ground - engine.playerY * h * 0.49f)
-            } else rounded(c, w * 0.19f, ground - h * 0.205f - engine.playerY * h * 0.49f, w * 0.29f, ground - engine.playerY * h * 0.49f, 0xFFD73D51.toInt(), 18f)
+                picture(c, bmp, w * 0.24f - drawW * 0.5f, ground - drawH - engine.playerY * h * RunnerBalance.JUMP_DRAW_SCALE, w * 0.24f + drawW * 0.5f, ground - engine.playerY * h * RunnerBalance.JUMP_DRAW_SCALE)
+            } else rounded(c, w * 0.19f, ground - h * RunnerBalance.CHARACTER_HEIGHT_FRACTION - engine.playerY * h * RunnerBalance.JUMP_DRAW_SCALE, w * 0.29f, ground - engine.playerY * h * RunnerBalance.JUMP_DRAW_SCALE, 0xFFD73D51.toInt(), 18f)
 
             for (o in engine.hurdles) {
                 if (o.x < -0.4f) continue
@@ -420,7 +420,7 @@ class GamesActivity : ComponentActivity() {
             }
             // Rivals use image 1 or 2. Image 0 is drawn only for the player car.
             for (rival in engine.rivals) drawCar(rival.lane, rival.y, rival.style % 2 + 1, 255)
-            drawCar(engine.raceLane, 0.76f, 0, 255)
+            drawCar(engine.raceLane, RaceBalance.PLAYER_Y, 0, 255)
             rounded(c, w * 0.15f, h * 0.02f, w * 0.83f, h * 0.095f, 0xC5081526.toInt(), 14f)
             paint.color = Color.WHITE; paint.textSize = 14f * resources.displayMetrics.scaledDensity; paint.textAlign = Paint.Align.CENTER; paint.shader = null
             c.drawText("${engine.raceSpeed.toInt()} km/sa  ·  ${engine.raceDistance.toInt()} m", w * 0.5f, h * 0.068f, paint)
@@ -458,7 +458,7 @@ class GamesActivity : ComponentActivity() {
                 val by = balloon.y * height; val radius = balloon.r * width
                 // Balloon colours are 1-based here: color 1 maps to index 0.
                 paint.color = balloonColors[(balloon.color - 1) % balloonColors.size]
-                paint.shader = RadialGradient(bx - radius * 0.25f, by - radius * 0.32f, radius * 1.45f, intArrayOf(0xFFFFFFFF.toInt(), paint.color, 0xFF5D2B5A.toInt()), floatArrayOf(0f, 0.39f, 1f), Shader.TileMode.CLAMP)
+                paint.shader = RadialGradient(bx - radius * 0.25f, by - radius * 0.32f, radius * 1.45f, intArrayOf(Color.WHITE, paint.color, 0xFF5D2B5A.toInt()), floatArrayOf(0f, 0.39f, 1f), Shader.TileMode.CLAMP)
                 c.drawOval(RectF(bx - radius, by - radius * 1.18f, bx + radius, by + radius * 1.18f), paint)
                 paint.shader = null; line(c, bx, by + radius * 1.2f, bx + sin(engine.runningTime * 3f + balloon.x * 8).toFloat() * radius * 0.33f, by + radius * 2.1f, 0xBFE4E5F1.toInt(), 2f)
                 paint.color = 0x77FFFFFF; c.drawOval(RectF(bx - radius * 0.55f, by - radius * 0.83f, bx - radius * 0.13f, by - radius * 0.34f), paint)

@@ -2,10 +2,13 @@ package com.dralemex.app
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -112,21 +115,21 @@ class MainActivity : ComponentActivity() {
                 }
             }, LinearLayout.LayoutParams(0, AppUi.dp(this@MainActivity, 43), 1f).apply { setMargins(AppUi.dp(this@MainActivity, 3), 0, AppUi.dp(this@MainActivity, 3), 0) })
             addView(ImageView(this@MainActivity).apply {
-                setImageResource(R.drawable.ic_whatsapp); setColorFilter(0xFFFFFFFF.toInt()); setPadding(AppUi.dp(this@MainActivity, 10), AppUi.dp(this@MainActivity, 9), AppUi.dp(this@MainActivity, 10), AppUi.dp(this@MainActivity, 9))
+                setImageResource(R.drawable.ic_whatsapp); setColorFilter(Color.WHITE); setPadding(AppUi.dp(this@MainActivity, 10), AppUi.dp(this@MainActivity, 9), AppUi.dp(this@MainActivity, 10), AppUi.dp(this@MainActivity, 9))
                 background = AppUi.shape(0xFF18A453.toInt(), 12f); contentDescription = "WhatsApp ile iletişime geç"; isFocusable = true; setOnClickListener { WhatsAppContact.open(this@MainActivity, "Sivas Duysun ile iletişime geçmek istiyorum.") }
             }, LinearLayout.LayoutParams(AppUi.dp(this@MainActivity, 45), AppUi.dp(this@MainActivity, 43)).apply { marginStart = AppUi.dp(this@MainActivity, 3); marginEnd = AppUi.dp(this@MainActivity, 3) })
         }
-        root.addView(actions, LinearLayout.LayoutParams(-1, -2).apply { setMargins(AppUi.dp(this@MainActivity, 10), 0, AppUi.dp(this@MainActivity, 10), AppUi.dp(this@MainActivity, 5)) })
+        root.addView(actions, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { setMargins(AppUi.dp(this@MainActivity, 10), 0, AppUi.dp(this@MainActivity, 10), AppUi.dp(this@MainActivity, 5)) })
         feed = AppUi.column(this)
-        root.addView(ScrollView(this).apply { clipToPadding = false; isFillViewport = true; addView(feed) }, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(ScrollView(this).apply { clipToPadding = false; isFillViewport = true; addView(feed) }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         root.addView(AppUi.row(this).apply {
             gravity = Gravity.CENTER_VERTICAL; background = AppUi.shape(AppUi.red, 17f); setPadding(AppUi.dp(this@MainActivity, 10), AppUi.dp(this@MainActivity, 4), AppUi.dp(this@MainActivity, 8), AppUi.dp(this@MainActivity, 4))
-            addView(AppUi.label(this@MainActivity, "●", 13f, 0xFFFFFFFF.toInt(), true).apply { setPadding(2, 0, 2, 0) })
-            radioInfo = AppUi.label(this@MainActivity, "Canlı yayın", 13f, 0xFFFFFFFF.toInt(), true).apply { setPadding(AppUi.dp(this@MainActivity, 6), 0, AppUi.dp(this@MainActivity, 4), 0); maxLines = 1; ellipsize = TextUtils.TruncateAt.END }
+            addView(AppUi.label(this@MainActivity, "●", 13f, Color.WHITE, true).apply { setPadding(2, 0, 2, 0) })
+            radioInfo = AppUi.label(this@MainActivity, "Canlı yayın", 13f, Color.WHITE, true).apply { setPadding(AppUi.dp(this@MainActivity, 6), 0, AppUi.dp(this@MainActivity, 4), 0); maxLines = 1; ellipsize = TextUtils.TruncateAt.END }
             addView(radioInfo, LinearLayout.LayoutParams(0, AppUi.dp(this@MainActivity, 42), 1f))
-            playButton = AppUi.label(this@MainActivity, "▶", 20f, AppUi.red, true).apply { gravity = Gravity.CENTER; includeFontPadding = false; setPadding(0, 0, 0, 0); background = AppUi.shape(0xFFFFFFFF.toInt(), 19f); contentDescription = "Ana sayfa canlı yayınını oynat veya duraklat"; setOnClickListener { toggleRadio() } }
+            playButton = AppUi.label(this@MainActivity, "▶", 20f, AppUi.red, true).apply { gravity = Gravity.CENTER; includeFontPadding = false; setPadding(0, 0, 0, 0); background = AppUi.shape(Color.WHITE, 19f); contentDescription = "Ana sayfa canlı yayınını oynat veya duraklat"; setOnClickListener { toggleRadio() } }
             addView(playButton, LinearLayout.LayoutParams(AppUi.dp(this@MainActivity, 42), AppUi.dp(this@MainActivity, 42)))
-        }, LinearLayout.LayoutParams(-1, -2).apply { setMargins(AppUi.dp(this@MainActivity, 12), AppUi.dp(this@MainActivity, 4), AppUi.dp(this@MainActivity, 12), AppUi.dp(this@MainActivity, 10)) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { setMargins(AppUi.dp(this@MainActivity, 12), AppUi.dp(this@MainActivity, 4), AppUi.dp(this@MainActivity, 12), AppUi.dp(this@MainActivity, 10)) })
     }
 
     private fun toggleRadio() {
@@ -224,31 +227,31 @@ class MainActivity : ComponentActivity() {
         // lastItems.
         feed.removeAllViews()
         feed.addView(AppUi.row(this).apply {
-            addView(AppUi.label(this@MainActivity, currentCategory?.name ?: "GÜNCEL HABERLER", 19f, AppUi.text(this@MainActivity), true), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(AppUi.label(this@MainActivity, currentCategory?.name ?: "GÜNCEL HABERLER", 19f, AppUi.text(this@MainActivity), true), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(AppUi.label(this@MainActivity, "↻ Yenile", 12f, AppUi.accentText(this@MainActivity), true).apply { setOnClickListener { fetchNews(true) } })
-        }, LinearLayout.LayoutParams(-1, -2).apply { setMargins(AppUi.dp(this@MainActivity, 10), AppUi.dp(this@MainActivity, 10), AppUi.dp(this@MainActivity, 10), AppUi.dp(this@MainActivity, 3)) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { setMargins(AppUi.dp(this@MainActivity, 10), AppUi.dp(this@MainActivity, 10), AppUi.dp(this@MainActivity, 10), AppUi.dp(this@MainActivity, 3)) })
         if (lastItems.isEmpty()) feed.addView(AppUi.label(this, "Henüz yayımlanmış haber bulunamadı."))
         lastItems.forEachIndexed { index, article ->
             val card = AppUi.card(this, 18f).apply { setOnClickListener { startActivity(Intent(this@MainActivity, ArticleActivity::class.java).putExtra("post_id", article.id)) }; isClickable = true; isFocusable = true; contentDescription = "Haberi aç: ${AppUi.plain(article.title)}" }
             if (article.image.startsWith("https://")) {
                 val image = ImageView(this).apply { scaleType = ImageView.ScaleType.CENTER_CROP; contentDescription = article.title }
-                card.addView(image, LinearLayout.LayoutParams(-1, AppUi.dp(this, if (index == 0) 222 else 165)))
+                card.addView(image, LinearLayout.LayoutParams(MATCH_PARENT, AppUi.dp(this, if (index == 0) 222 else 165)))
                 Glide.with(this).load(article.image).centerCrop().into(image)
             }
             card.addView(AppUi.row(this).apply {
                 // Uses the Turkish locale so that "i" uppercases to "İ" rather than "I".
-                addView(AppUi.label(this@MainActivity, AppUi.plain(article.categories.firstOrNull()?.name ?: "HABER").uppercase(Locale.forLanguageTag("tr-TR")), 11f, AppUi.accentText(this@MainActivity), true), LinearLayout.LayoutParams(0, -2, 1f))
+                addView(AppUi.label(this@MainActivity, AppUi.plain(article.categories.firstOrNull()?.name ?: "HABER").uppercase(Locale.forLanguageTag("tr-TR")), 11f, AppUi.accentText(this@MainActivity), true), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 // Keeps the first ten characters. For an ISO-8601 timestamp that is the yyyy-MM-dd
                 // part.
                 addView(AppUi.label(this@MainActivity, article.date.take(10), 11f, AppUi.sub(this@MainActivity)))
             })
             card.addView(AppUi.label(this, AppUi.plain(article.title), if (index == 0) 21f else 18f, AppUi.text(this), true))
             card.addView(AppUi.label(this, AppUi.plain(article.excerpt), 13f, AppUi.sub(this)))
-            feed.addView(card, LinearLayout.LayoutParams(-1, -2).apply { setMargins(AppUi.dp(this@MainActivity, 12), AppUi.dp(this@MainActivity, 5), AppUi.dp(this@MainActivity, 12), AppUi.dp(this@MainActivity, 7)) })
+            feed.addView(card, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { setMargins(AppUi.dp(this@MainActivity, 12), AppUi.dp(this@MainActivity, 5), AppUi.dp(this@MainActivity, 12), AppUi.dp(this@MainActivity, 7)) })
         }
         // fetchNews raises page before the request, so with page 1 of 3 the button asks for page 2
         // and appends it. At the last page the button is not shown.
-        if (page < totalPages) feed.addView(AppUi.button(this, "Daha fazla haber yükle") { fetchNews(false) }, LinearLayout.LayoutParams(-1, AppUi.dp(this, 52)).apply { setMargins(AppUi.dp(this@MainActivity, 14), AppUi.dp(this@MainActivity, 7), AppUi.dp(this@MainActivity, 14), AppUi.dp(this@MainActivity, 15)) })
+        if (page < totalPages) feed.addView(AppUi.button(this, "Daha fazla haber yükle") { fetchNews(false) }, LinearLayout.LayoutParams(MATCH_PARENT, AppUi.dp(this, 52)).apply { setMargins(AppUi.dp(this@MainActivity, 14), AppUi.dp(this@MainActivity, 7), AppUi.dp(this@MainActivity, 14), AppUi.dp(this@MainActivity, 15)) })
     }
 
     /**

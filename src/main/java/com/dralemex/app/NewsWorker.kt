@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit
 /** Her 15 dk'da yeni yayınlanan haber varsa tek bildirim atar (açıksa). Garanti aralık Android'in işidir. */
 class NewsWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
     override suspend fun doWork(): Result {
-        val prefs = applicationContext.getSharedPreferences("sivas_ui", 0)
+        val prefs = applicationContext.getSharedPreferences("sivas_ui", Context.MODE_PRIVATE)
         if (!prefs.getBoolean("news_notify", false)) return Result.success()
         // A failed fetch asks WorkManager to retry later. A null result means there is nothing to
         // report, so the run succeeds without notifying.
@@ -47,7 +47,7 @@ class NewsWorker(context: Context, params: WorkerParameters) : CoroutineWorker(c
         if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(applicationContext,
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
         // Yeni-haber sesi kullanıcı seçimiyle: sabit bildirim kanalına gömülemez → seçime özel kanal.
-        val pref = applicationContext.getSharedPreferences("sivas_ui", 0)
+        val pref = applicationContext.getSharedPreferences("sivas_ui", Context.MODE_PRIVATE)
         val nm = applicationContext.getSystemService(NotificationManager::class.java)
         val soundPref = pref.getString("news_sound", "default") ?: "default"
         val sound = when (soundPref) {
@@ -83,7 +83,7 @@ class NewsWorker(context: Context, params: WorkerParameters) : CoroutineWorker(c
     companion object {
         /** Ayar açılıp kapandığında çağrılır: periyodik işi kurar ya da iptal eder. */
         fun setEnabled(context: Context, enabled: Boolean) {
-            context.getSharedPreferences("sivas_ui", 0).edit().putBoolean("news_notify", enabled).apply()
+            context.getSharedPreferences("sivas_ui", Context.MODE_PRIVATE).edit().putBoolean("news_notify", enabled).apply()
             val wm = WorkManager.getInstance(context)
             // The flag is saved before cancelling, so a run already in progress reads false and
             // exits early.

@@ -7,18 +7,18 @@ import org.json.JSONObject
 /** Personal layer: favourites, per-list manual order, user category overrides. */
 object PersonalPrefs {
     private const val PREF = "bun_personal_v1"
-    private fun prefs(c: Context) = c.getSharedPreferences(PREF, 0)
+    private fun prefs(c: Context) = c.getSharedPreferences(PREF, Context.MODE_PRIVATE)
 
     /**
      * The set from getStringSet must not be modified, so callers get a copy.
      */
     fun favorites(c: Context): Set<String> =
-        c.getSharedPreferences(PREF, 0).getStringSet("favorites", emptySet())?.toSet() ?: emptySet()
+        c.getSharedPreferences(PREF, Context.MODE_PRIVATE).getStringSet("favorites", emptySet())?.toSet() ?: emptySet()
 
     fun toggleFavorite(c: Context, id: String): Boolean {
         // Returns true when the id is now a favourite.
         val s = favorites(c).toMutableSet(); val on = if (id in s) { s.remove(id); false } else { s.add(id); true }
-        c.getSharedPreferences(PREF, 0).edit().putStringSet("favorites", s).apply(); return on
+        c.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putStringSet("favorites", s).apply(); return on
     }
 
     /** Manual order for a list kind; empty when none is saved or it cannot be read. */

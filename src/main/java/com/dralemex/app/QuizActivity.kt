@@ -4,6 +4,7 @@ import android.content.res.ColorStateList
 import android.graphics.Color
 import android.os.Bundle
 import android.os.SystemClock
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.ScrollView
@@ -32,7 +33,7 @@ class QuizActivity : ComponentActivity() {
         val root = AppUi.column(this)
         AppUi.chrome(this, root, "quiz")
         content = AppUi.column(this)
-        root.addView(ScrollView(this).apply { clipToPadding = false; addView(content) }, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(ScrollView(this).apply { clipToPadding = false; addView(content) }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         setContentView(root)
         showLibrary()
     }

@@ -14,6 +14,8 @@ import android.text.TextUtils
 import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Switch
@@ -76,7 +78,7 @@ class SettingsActivity : ComponentActivity() {
         }
         content = AppUi.column(this)
         scroller.addView(content)
-        page.addView(scroller, LinearLayout.LayoutParams(-1, 0, 1f))
+        page.addView(scroller, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         setContentView(page)
         // The first render runs with an empty channel list, so the counts show zero until the
         // repository call completes and renders again.
@@ -122,7 +124,7 @@ class SettingsActivity : ComponentActivity() {
         labels.orientation = LinearLayout.VERTICAL
         labels.addView(AppUi.label(this, title, 14f, AppUi.text(this), true))
         labels.addView(AppUi.label(this, subtitle, 12f, AppUi.sub(this)))
-        row.addView(labels, LinearLayout.LayoutParams(0, -2, 1f))
+        row.addView(labels, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         val toggle = Switch(this)
         // The checked state is set before the listener is attached, so building the row never
         // fires the action.
@@ -209,7 +211,7 @@ class SettingsActivity : ComponentActivity() {
         soundLabels.orientation = LinearLayout.VERTICAL
         soundLabels.addView(AppUi.label(this, "Bildirim sesi", 14f, AppUi.text(this), true))
         soundLabels.addView(AppUi.label(this, currentSoundName(), 12f, AppUi.sub(this)))
-        soundRow.addView(soundLabels, LinearLayout.LayoutParams(0, -2, 1f))
+        soundRow.addView(soundLabels, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         soundRow.addView(AppUi.label(this, "Seç", 13f, AppUi.accentText(this), true).apply {
             gravity = Gravity.CENTER
             background = AppUi.shape(AppUi.redSoft(this@SettingsActivity), 12f)
@@ -242,7 +244,7 @@ class SettingsActivity : ComponentActivity() {
                     render()
                 }
             },
-            LinearLayout.LayoutParams(-1, AppUi.dp(this, 48))
+            LinearLayout.LayoutParams(MATCH_PARENT, AppUi.dp(this, 48))
         )
         content.addView(channelsSection, AppUi.pad(this, 12, 5))
 
@@ -320,7 +322,7 @@ class SettingsActivity : ComponentActivity() {
                     setOnClickListener { PersonalPrefs.toggleFavorite(this@SettingsActivity, channel.id); render() }
                 }, LinearLayout.LayoutParams(AppUi.dp(this, 40), AppUi.dp(this, 52)))
                 results.addView(row)
-                results.addView(View(this).apply { setBackgroundColor(AppUi.border(this@SettingsActivity)) }, LinearLayout.LayoutParams(-1, AppUi.dp(this, 1)))
+                results.addView(View(this).apply { setBackgroundColor(AppUi.border(this@SettingsActivity)) }, LinearLayout.LayoutParams(MATCH_PARENT, AppUi.dp(this, 1)))
             }
             if (visibleLimit < matches.size) {
                 loadNextChannels = {
