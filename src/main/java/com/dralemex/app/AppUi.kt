@@ -147,14 +147,10 @@ object AppUi {
             act.assets.open("sivas-banner.png").use { setImageBitmap(BitmapFactory.decodeStream(it)) }
             if (onLogo != null) setOnClickListener { onLogo() }
         }
-        /**
-         * Zero width with weight 1 lets the logo take whatever the fixed weather box (110 dp plus
-         * 8 dp margin) and theme box (44 dp) leave.
-         */
+        // Zero width with weight 1 lets the logo take whatever the fixed weather box (110 dp plus
+        // 8 dp margin) and theme box (44 dp) leave.
         banner.addView(logo, LinearLayout.LayoutParams(0, dp(act, 64), 1f))
-        /**
-         * Placeholder text, kept until chrome's weather coroutine replaces it.
-         */
+        // Placeholder text, kept until chrome's weather coroutine replaces it.
         val weather = label(act, "🌡 Sivas --°", 11.5f, text(act), true).apply {
             gravity = Gravity.CENTER
             setPadding(dp(act, 3), 0, dp(act, 3), 0)
@@ -163,9 +159,7 @@ object AppUi {
             contentDescription = "Sivas hava durumu alınamadı"
         }
         banner.addView(weather, LinearLayout.LayoutParams(dp(act, 110), dp(act, 43)).apply { marginEnd = dp(act, 8) })
-        /**
-         * The glyph shows the theme a tap switches to: a moon while light mode is on.
-         */
+        // The glyph shows the theme a tap switches to: a moon while light mode is on.
         val theme = label(act, if (light(act)) "☾" else "☀", 21f, text(act), true).apply {
             gravity = Gravity.CENTER
             background = shape(panel(act), 13f, border(act))

@@ -196,8 +196,7 @@ class ArticleActivity : ComponentActivity() {
             }
             comments.addView(consent, AppUi.pad(this, 0, 4))
             val send = AppUi.button(this, "Yorumu gönder") {}
-            lateinit var clickHandler: () -> Unit
-            clickHandler = {
+            send.setOnClickListener {
                 val authorName = name.text.toString().trim()
                 val commentText = content.text.toString().trim()
                 when {
@@ -234,7 +233,6 @@ class ArticleActivity : ComponentActivity() {
                     }
                 }
             }
-            send.setOnClickListener { clickHandler() }
             comments.addView(send, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUi.dp(this, 52)))
         } else {
             comments.addView(AppUi.label(this, "Bu habere yorum gönderilemiyor.", 12f, AppUi.sub(this)))

@@ -140,8 +140,7 @@ class ChannelsActivity : ComponentActivity() {
 
     private fun loadWeather() {
         lifecycleScope.launch {
-            val target = weather
-            target.text = try {
+            weather.text = try {
                 NewsRepository.temperature()?.let { "Sivas  ${String.format(Locale.forLanguageTag("tr-TR"), "%.0f", it)}°" } ?: "Sivas  --°"
             } catch (e: Exception) {
                 "Sivas  --°"

@@ -138,8 +138,7 @@ class GamesActivity : ComponentActivity() {
         game = current; setFullscreen(true); area.removeAllViews()
         val stage = FrameLayout(this).apply { setBackgroundColor(navy) }
         area.addView(stage, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
-        lateinit var boardView: BoardView
-        boardView = BoardView(current) { score, lives, over ->
+        val boardView = BoardView(current) { score, lives, over ->
             scoreText?.text = if (mode == ArcadeEngine.Mode.SNAKE || mode == ArcadeEngine.Mode.BLOCKS) {
                 "PUAN " + score
             } else "PUAN " + score + "   ♥ " + lives

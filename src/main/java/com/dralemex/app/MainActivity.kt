@@ -38,7 +38,6 @@ class MainActivity : ComponentActivity() {
     private lateinit var radio: ExoPlayer
     private lateinit var radioInfo: TextView
     private lateinit var playButton: TextView
-    private var weather: TextView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -103,7 +102,6 @@ class MainActivity : ComponentActivity() {
     private fun buildScreen() {
         val root = AppUi.column(this).also { setContentView(it) }
         mainChrome = AppUi.chrome(this, root, "news", onMenu = { showCategories() }, onChannel = { type, fav -> openChannels(type, fav) })
-        weather = mainChrome.weather
         val actions = AppUi.row(this).apply {
             for ((title, kind) in listOf("Haber Gönder" to "news", "Davet Et" to "invite", "Reklam Ver" to "advert")) addView(AppUi.label(this@MainActivity, title, 11f, AppUi.accentText(this@MainActivity), true).apply {
                 gravity = Gravity.CENTER; setPadding(0, 0, 0, 0); background = AppUi.shape(AppUi.redSoft(this@MainActivity), 12f)

@@ -13,12 +13,12 @@ object PersonalPrefs {
      * The set from getStringSet must not be modified, so callers get a copy.
      */
     fun favorites(c: Context): Set<String> =
-        c.getSharedPreferences(PREF, Context.MODE_PRIVATE).getStringSet("favorites", emptySet())?.toSet() ?: emptySet()
+        prefs(c).getStringSet("favorites", emptySet())?.toSet() ?: emptySet()
 
     fun toggleFavorite(c: Context, id: String): Boolean {
         // Returns true when the id is now a favourite.
         val s = favorites(c).toMutableSet(); val on = if (id in s) { s.remove(id); false } else { s.add(id); true }
-        c.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putStringSet("favorites", s).apply(); return on
+        prefs(c).edit().putStringSet("favorites", s).apply(); return on
     }
 
     /** Manual order for a list kind; empty when none is saved or it cannot be read. */

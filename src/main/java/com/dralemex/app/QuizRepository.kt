@@ -39,17 +39,13 @@ object QuizRepository {
      * execute() blocks, so the call is moved onto the IO dispatcher.
      */
     private suspend fun fetch(path: String, data: JSONObject? = null): JSONObject = withContext(Dispatchers.IO) {
-        /**
-         * Any other path throws before a request is built.
-         */
+        // Any other path throws before a request is built.
         require(path in setOf("quizzes", "quiz/start", "quiz/answer", "quiz/next"))
         val builder = Request.Builder()
             .url("$ROOT/$path")
             .header("Accept", "application/json")
             .header("Cache-Control", "no-store")
-        /**
-         * Without a body the request stays a GET.
-         */
+        // Without a body the request stays a GET.
         if (data != null) {
             builder.post(
                 data.toString().toRequestBody(
@@ -96,8 +92,7 @@ object QuizRepository {
     }
 
     suspend fun quizzes(): List<Quiz> {
-        val layer = fetch("quizzes")
-        val items = layer.getJSONArray("items")
+        val items = fetch("quizzes").getJSONArray("items")
         return (0 until items.length()).map { index ->
             val item = items.getJSONObject(index)
             // Only description may be absent; the other fields throw if missing.

@@ -1,7 +1,5 @@
 package com.dralemex.app
 
-import kotlin.text.Regex
-
 object SubmissionValidation {
     /**
      * Returns the first failing check's message, or null when everything passes.
