@@ -69,12 +69,12 @@ class FormActivity : ComponentActivity() {
                 .centerCrop().into(preview)
         }
     }
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Restoring the id means a form recreated after rotation sends the same request_id as
         // before.
-        requestId = b?.getString("sivas_submission_id") ?: requestId
-        pickedImages = b?.getStringArrayList("sivas_image_uris")
+        requestId = savedInstanceState?.getString("sivas_submission_id") ?: requestId
+        pickedImages = savedInstanceState?.getStringArrayList("sivas_image_uris")
             ?.map(Uri::parse)?.distinct()?.take(10) ?: emptyList()
         val kind = intent.getStringExtra("kind") ?: "news"; val news = kind == "news"
         val heading = when (kind) { "advert" -> "Reklam Ver"; "invite" -> "Davet Et, Gelelim"; else -> "Haber Gönder" }
@@ -89,7 +89,7 @@ class FormActivity : ComponentActivity() {
             val title = field(c, if (news) "Haber başlığı" else "Başlık / etkinlik"); val body = field(c, if (news) "Haber metni" else "Başvuru açıklaması", 8)
             // Saved text is keyed by position in this list. Email is absent for news, so the
             // indexes only line up because the kind stays the same for the activity's lifetime.
-            formInputs = listOfNotNull(name, phone, email, title, body); formInputs.forEachIndexed { index, input -> b?.getString("sivas_form_$index")?.let { input.setText(it) } }
+            formInputs = listOfNotNull(name, phone, email, title, body); formInputs.forEachIndexed { index, input -> savedInstanceState?.getString("sivas_form_$index")?.let { input.setText(it) } }
             if (news) {
             val routes = AppUi.row(this)
             routes.addView(AppUi.button(this, "Uygulamadan gönder") { AppUi.toast(this, "Haberi aşağıdaki kırmızı düğmeyle onaya gönderebilirsiniz.") }, LinearLayout.LayoutParams(0, AppUi.dp(this@FormActivity, 46), 1f).apply { marginEnd = AppUi.dp(this@FormActivity, 5) })
@@ -112,10 +112,10 @@ class FormActivity : ComponentActivity() {
             // Restored images can be drawn only once the preview views exist.
             if (pickedImages.isNotEmpty()) showPickedImages()
             }
-            val min = if (news) "Haberiniz yayınlanmadan önce incelenir. Göndererek bilgilerinizin bunun için kullanılmasını kabul edersiniz."
+            val notice = if (news) "Haberiniz yayınlanmadan önce incelenir. Göndererek bilgilerinizin bunun için kullanılmasını kabul edersiniz."
                       else "Başvurunuz değerlendirilir. Göndererek iletişim bilgilerinizin bunun için kullanılmasını kabul edersiniz."
             val consent = CheckBox(this).apply {
-                text = "$min Okudum ve onaylıyorum."
+                text = "$notice Okudum ve onaylıyorum."
                 setTextColor(AppUi.text(this@FormActivity))
                 buttonTintList = ColorStateList.valueOf(AppUi.accentText(this@FormActivity))
                 isChecked = false
@@ -123,7 +123,7 @@ class FormActivity : ComponentActivity() {
                 c.addView(this, AppUi.pad(this@FormActivity, 0, 6)); consentInput = this
             }
             // Döndürme sonrasında onay seçimi korunur.
-            consent.isChecked = b?.getBoolean("sivas_form_consent", false) ?: false
+            consent.isChecked = savedInstanceState?.getBoolean("sivas_form_consent", false) ?: false
             val error = AppUi.label(this, "", 14f, AppUi.accentText(this), true).apply { visibility = TextView.GONE }; c.addView(error)
             send = AppUi.button(this, if (news) "Haberi onaya gönder" else "Başvuruyu gönder") {
                 // Consent is checked before field validation, so its error shows first.

@@ -343,9 +343,9 @@ class GamesActivity : ComponentActivity() {
                 val cx = ((i * 105f - shift * 1.4f) % (w + 130f) + (w + 130f)) % (w + 130f) - 60f
                 val ty = h * 0.44f + (i * 31 % 80)
                 rounded(c, cx, ty, cx + 65f, ground, 0xFF18314C.toInt(), 2f)
-                // wy steps horizontally by 14 px across 4 columns, and wx steps vertically by 24
-                // px down 5 rows. Every third window by index sum is lit.
-                for (wy in 0 until 4) for (wx in 0 until 5) rounded(c, cx + 8 + wy * 14f, ty + 12 + wx * 24f, cx + 12 + wy * 14f, ty + 18 + wx * 24f, if ((i + wy + wx) % 3 == 0) 0xAAEACF85.toInt() else 0xFF263F57.toInt(), 1f)
+                // Windows step 14 px across 4 columns and 24 px down 5 rows. Every third window by
+                // index sum is lit.
+                for (wx in 0 until 4) for (wy in 0 until 5) rounded(c, cx + 8 + wx * 14f, ty + 12 + wy * 24f, cx + 12 + wx * 14f, ty + 18 + wy * 24f, if ((i + wx + wy) % 3 == 0) 0xAAEACF85.toInt() else 0xFF263F57.toInt(), 1f)
             }
             rounded(c, 0f, ground, w, h, 0xFF303D48.toInt(), 2f)
             rounded(c, 0f, ground, w, ground + 7f, 0xFFF4C45A.toInt(), 1f)
